@@ -36,7 +36,7 @@ public class Displayable1 extends Canvas implements CommandListener {
 
 	TPageLoader                loader;
 	private MIDlet1            midlet;
-	private boolean            searching = false;   // a search runs or its result is not shown yet
+	boolean                    searching = false;   // a search runs or its result is not shown yet
 	TextBox                    searchBox;
 	Command                    exitCommand = new Command( Common.strings[ 0 ], Command.EXIT, 1 ),
 	                           searchCommand = new Command( Common.strings[ 1 ], Command.SCREEN, 1 ),
@@ -78,11 +78,11 @@ public class Displayable1 extends Canvas implements CommandListener {
 				return;
 			}
 			// The search has ended: show where the text stands
-			searching = false;
 			if( loader.targetIndex >= 0 )
 				loader.requestNext( loader.targetIndex );
 			else
 				Display.getDisplay( midlet ).setCurrent( new Alert( null, Common.strings[ 4 ], null, AlertType.INFO ), this );
+			searching = false;
 		}
 		if( loader.isIdle() ) {
 			g.drawImage( loader.images[ loader.currentSlot ], 0, 0, Graphics.TOP | Graphics.LEFT );

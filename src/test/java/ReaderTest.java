@@ -149,7 +149,8 @@ public class ReaderTest {
 		screen.commandAction( screen.searchCommand, screen );
 		screen.searchBox.setString( text );
 		screen.commandAction( screen.okCommand, screen.searchBox );
-		Thread.sleep( 200 );
+		for( int i = 0; i < 100 && screen.searching; i++ )
+			Thread.sleep( 50 );
 		waitIdle();
 	}
 
