@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 //
 public class TScheduler implements Runnable {
 	public Canvas        canvas;        // the reader's screen, once it is made
-	private boolean      running = false;
+	private volatile boolean running = false;
 
 	public synchronized void resume() {
 		if( !running ) {

@@ -10,7 +10,7 @@ public class TTextBuffer {
 	public int           length;        // number of bytes in the book
 	private byte[]       data;
 	private int          pos = 0;       // position of the next byte to read
-	private boolean      interrupted = false; // reads report the end until the next seek
+	private volatile boolean interrupted = false; // reads report the end until the next seek
 
 	public TTextBuffer( String name ) throws IOException {
 		InputStream in = getClass().getResourceAsStream( name );
