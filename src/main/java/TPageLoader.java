@@ -22,9 +22,9 @@ public class TPageLoader implements Runnable {
 
 	private TEvent       event;         // to wake up thread when needed
 	private Thread       worker;        // our own worker thread
-	private boolean      cancelled, stopped;
+	private volatile boolean cancelled, stopped;
 							           // to cancel current loading / to end the thread
-	private int          mode;          // 0 idle, 1 load next, 2 load previous, 4 search
+	private volatile int mode;          // 0 idle, 1 load next, 2 load previous, 4 search
 	private boolean[]    charFlags = new boolean[256];
 	                                   // characters after which a line may be broken
 
@@ -324,9 +324,9 @@ public class TPageLoader implements Runnable {
 		boolean              hyphenate = false;
 		boolean              prevHyphenResult = false;
 
-		try
+		while(stopped == false)
 		{
-			while(stopped == false)
+			try
 			{
 				MIDlet1.scheduler.pause();
 
@@ -534,7 +534,7 @@ public class TPageLoader implements Runnable {
 
 							  imageWidth = image.getWidth();
 							  imageHeight = image.getHeight();
-				          } catch (OutOfMemoryError e) {							 
+				          } catch (Throwable e) {	// a picture that is missing or too big is drawn as a crossed box
 							  imageLoadFailed=true;
 							  imageWidth = 64;
 							  imageHeight = 24;
@@ -843,12 +843,13 @@ public class TPageLoader implements Runnable {
 					}
 					break;
 				} //  switch
-			} // while
-		}
-		catch(Exception e)
-		{
+			}
+			catch(Exception e)
+			{
 				e.printStackTrace();
-		}
+				mode = 0;	// the failed request ends; the worker waits for the next one
+			}
+		} // while
 	}
 
 	public void shutdown() {

@@ -15,6 +15,7 @@ import org.microemu.app.Headless;
 public class ReaderTest {
 	static Displayable1 screen;
 	static TPageLoader  loader;
+	static TTextBuffer  sampleBook;
 
 	@BeforeClass
 	public static void startReader() throws Exception {
@@ -23,6 +24,7 @@ public class ReaderTest {
 			Thread.sleep( 100 );
 		screen = (Displayable1)MIDlet1.scheduler.canvas;
 		loader = screen.loader;
+		sampleBook = Displayable1.textBuffer;
 	}
 
 	@After
@@ -30,6 +32,7 @@ public class ReaderTest {
 		Displayable1.justify = false;
 		Displayable1.rightAlign = false;
 		Displayable1.lineSpacing = 0;
+		Displayable1.textBuffer = sampleBook;
 	}
 
 	static void waitIdle() throws InterruptedException {
@@ -171,5 +174,27 @@ public class ReaderTest {
 		assertEquals( book.indexOf( "spring", first + 1 ), start() );
 		search( "zebra" );
 		assertEquals( book.indexOf( "spring", first + 1 ), start() );
+	}
+
+	@Test
+	public void searchInAnEmptyBookIsNotFound() throws Exception {
+		Displayable1.textBuffer = new TTextBuffer( "/empty.txt" );
+		firstPage();
+		search( "spring" );
+		assertEquals( -1, loader.targetIndex );
+	}
+
+	@Test
+	public void aMissingPictureIsCrossedOutAndTheTextGoesOn() throws Exception {
+		Displayable1.textBuffer = new TTextBuffer( "/missing.txt" );
+		firstPage();
+		assertEquals( Displayable1.textBuffer.length, end() );
+		int w = Displayable1.screenWidth;
+		int[] rgb = new int[ w * Displayable1.screenHeight ];
+		loader.images[ loader.currentSlot ].getRGB( rgb, 0, w, 0, 0, w, Displayable1.screenHeight );
+		boolean red = false;
+		for( int i = 0; i < rgb.length; i++ )
+			red |= ( rgb[ i ] & 0xffffff ) == 0xff0000;
+		assertTrue( red );
 	}
 }
