@@ -29,7 +29,7 @@ public class TPageLoader implements Runnable {
 	                                   // characters after which a line may be broken
 
 	private int          breakIndex; // index for where to place a line break
-	private int          hyptenWidth; // width of hyphen character
+	private int          hyphenWidth; // width of hyphen character
 
 	public TPageLoader(int width, int height) {
 		hxshared.collectGarbage();
@@ -91,7 +91,7 @@ public class TPageLoader implements Runnable {
 			font = _font;
 		}
 		// Font may be left unchanged with null, but then it must already be set.
-		hyptenWidth = font.charWidth((byte)'-');
+		hyphenWidth = font.charWidth((byte)'-');
 
 		for(int i = 0; i < 256; i++) charFlags[i] = false;
 
@@ -552,7 +552,7 @@ public class TPageLoader implements Runnable {
 							//
 							// Smart word wrap!!
 							//
-							if( Displayable1.smartHyphenation && len>1 && charFlags[ line[ len -1 ] & 255 ] && line[len-2]!=' ' && lineWidth < (availWidth-hyptenWidth))
+							if( Displayable1.smartHyphenation && len>1 && charFlags[ line[ len -1 ] & 255 ] && line[len-2]!=' ' && lineWidth < (availWidth-hyphenWidth))
 							{ /* single char words are not allowed */
 								prevBreakIndex=breakIndex;
 								prevHyphenResult=hyphenate;
@@ -796,9 +796,9 @@ public class TPageLoader implements Runnable {
 						int    read = 0, oldPos;
 						String partialBuffer = "";
 						boolean found = false;
-						// The last searchLen characters of each decoded block are kept in front of
+						// The last overlap characters of each decoded block are kept in front of
 						// the next one so a match spanning two blocks is still found.
-						int searchLen = searchText.length()-1;	// overlap kept between two blocks
+						int overlap = searchText.length()-1;
 
 						while(!Displayable1.textBuffer.isEof() && ( cancelled == false ))
 						{
@@ -812,10 +812,10 @@ public class TPageLoader implements Runnable {
 							{
 								// oldPos points to the start of the kept overlap, so oldPos + pos
 								// is the match offset; it assumes one byte per decoded character.
-								oldPos = Displayable1.textBuffer.position() - searchLen;
+								oldPos = Displayable1.textBuffer.position() - overlap;
 								read = Displayable1.textBuffer.read( buffer, 0, bufferSize );
 
-								String tmp = partialBuffer.substring( partialBuffer.length() - searchLen, partialBuffer.length() );
+								String tmp = partialBuffer.substring( partialBuffer.length() - overlap, partialBuffer.length() );
 
 								partialBuffer =  tmp + MIDlet1.converter.decode(1, false, font.encoding, buffer, 0, read, false);
 							}
