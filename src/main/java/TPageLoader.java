@@ -46,7 +46,7 @@ public class TPageLoader implements Runnable {
 		resetPages();
 		worker = new Thread( this );
 		worker.start();
-		worker.setPriority( 1 );
+		worker.setPriority( Thread.MIN_PRIORITY );
 	}
 
 	//*****************************************************************************
@@ -330,7 +330,7 @@ public class TPageLoader implements Runnable {
 			{
 				MIDlet1.scheduler.pause();
 
-				event.waitFor( 2147483647L );
+				event.waitFor( Integer.MAX_VALUE );
 
 				switch( mode )
 				{
