@@ -194,7 +194,7 @@ public class TPageLoader implements Runnable {
 			// Waits for the worker to go idle; it sets mode 0 only after finishing or noticing the
 			// cancel.
 			while( mode != 0)	{
-				Thread.currentThread().sleep(50);
+				Thread.sleep(50);
 			}
 		} // Wait until the worker is idle
 		catch( Exception e ) {	}
@@ -815,9 +815,8 @@ public class TPageLoader implements Runnable {
 								oldPos = Displayable1.textBuffer.position() - overlap;
 								read = Displayable1.textBuffer.read( buffer, 0, bufferSize );
 
-								String tmp = partialBuffer.substring( partialBuffer.length() - overlap, partialBuffer.length() );
-
-								partialBuffer =  tmp + MIDlet1.converter.decode(1, false, font.encoding, buffer, 0, read, false);
+								partialBuffer = partialBuffer.substring( partialBuffer.length() - overlap, partialBuffer.length() )
+									+ MIDlet1.converter.decode(1, false, font.encoding, buffer, 0, read, false);
 							}
 
 							int pos = partialBuffer.indexOf( searchText );
